@@ -80,8 +80,7 @@ class TlsEchoServer
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		trusted.load(null);
 		trusted.setCertificateEntry("server", certificate());
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(
-				TrustManagerFactory.getDefaultAlgorithm());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trusted);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, tmf.getTrustManagers(), null);
