@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -20,6 +21,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,8 +42,8 @@ public class AndroidSecureSocket
 
 	CertPath certPath;
 	List<? extends Certificate> certificates;
-	private socketState mState;
-	private certErr_action mCertErrAction;
+	private volatile socketState mState;
+	private volatile certErr_action mCertErrAction;
 	/** Number of bytes read by the last receive call, written by the reader thread */
 	private int readByteLength = 0;
 	private String ipHost;
@@ -102,13 +104,24 @@ public class AndroidSecureSocket
 					sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 					mSocket = (SSLSocket) sslsocketfactory.createSocket(host, port);
 					mSocket.startHandshake();
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, mSocket.getSession()))
+					{
+						mSocket.close();
+						mState = socketState.kNotConnected;
+						return;
+					}
 					mState = socketState.kConnected;
 				}
 				catch (SSLHandshakeException e)
 				{
 					mSocket = null;
 					Throwable t0 = e.getCause();
-					Throwable t = t0.getCause();
+					Throwable t = t0 == null ? null : t0.getCause();
+					if (!(t instanceof CertPathValidatorException))
+					{
+						mState = socketState.kNotConnected;
+						return;
+					}
 					CertPathValidatorException cex = (CertPathValidatorException) t;
 					certPath = cex.getCertPath();
 					certificates = certPath.getCertificates();
@@ -202,7 +215,7 @@ public class AndroidSecureSocket
 	public boolean hasServerCertificate()
 	{
 		boolean lReturn = true;
-		if (this.certificates == null)
+		if (this.certificates == null && mSocket != null)
 		{
 			try
 			{
@@ -304,6 +317,10 @@ public class AndroidSecureSocket
 					}
 					catch(IOException ex)
 					{	
+						if (!(ex instanceof SocketTimeoutException))
+						{
+							mState = socketState.kNotConnected;
+						}
 						return;
 					}
 				}
@@ -323,7 +340,8 @@ public class AndroidSecureSocket
 	/**
 	 * Send the data byte array to the server.
 	 * @param dataToServer
-	 * A thread is created to handle the sending data to the server.
+	 * A thread is created to handle the sending data to the server; the call waits
+	 * for it, so that the bytes go out in the order they were sent.
 	 */
 	public void sendDatatoServer(final byte [] dataToServer)
 	{
@@ -346,11 +364,19 @@ public class AndroidSecureSocket
 					}
 					catch(IOException ex)
 					{	
+						mState = socketState.kNotConnected;
 						return;
 					}
 				}
 			});
 			mThread.start();
+			try
+			{
+				mThread.join();
+			}
+			catch(InterruptedException e)
+			{
+			}
 		}		
 	}
 

@@ -81,6 +81,14 @@ public class AndroidSecureSocketTest
 	}
 
 	@Test
+	public void certificateForAnotherHostNameIsRefused() throws Exception
+	{
+		SSLContext.setDefault(TlsEchoServer.trustingContext());
+		mSocket.createSSLSocket("127.0.0.1", mServer.port());
+		awaitState(NOT_CONNECTED);
+	}
+
+	@Test
 	public void untrustedCertificateIsClosedOrTrustedForTheSession() throws Exception
 	{
 		mSocket.createSSLSocket("localhost", mServer.port());
@@ -142,6 +150,13 @@ public class AndroidSecureSocketTest
 		connectTrusted();
 		mSocket.sendDatatoServer("hello".getBytes());
 		awaitReceived("hello");
+		String text = "hello";
+		for (char c = '!'; c <= '~'; c++)
+		{
+			mSocket.sendDatatoServer(new byte[] {(byte) c});
+			text += c;
+		}
+		awaitReceived(text);
 	}
 
 	@Test
@@ -150,6 +165,7 @@ public class AndroidSecureSocketTest
 		connectTrusted();
 		byte[] buffer = new byte[64];
 		assertEquals(0, mSocket.receiveDataFromServer(buffer));
+		assertEquals(CONNECTED, mSocket.getSocketState());
 		mSocket.sendDatatoServer("ping".getBytes());
 		int n = 0;
 		for (int i = 0; i < 1000 && n == 0; i++)
@@ -158,12 +174,26 @@ public class AndroidSecureSocketTest
 		}
 		assertEquals("ping", new String(buffer, 0, n));
 
-		mServer.closeClients();
+		mServer.closeClients(false);
+		awaitReceiveEnds(buffer);
+	}
+
+	/** Receive until the state is kNotConnected, each call giving 0 bytes, or fail after 1000 calls. */
+	private void awaitReceiveEnds(byte[] buffer)
+	{
 		for (int i = 0; i < 1000 && mSocket.getSocketState() != NOT_CONNECTED; i++)
 		{
 			assertEquals(0, mSocket.receiveDataFromServer(buffer));
 		}
 		assertEquals(NOT_CONNECTED, mSocket.getSocketState());
+	}
+
+	@Test
+	public void connectionResetEndsReceiving() throws Exception
+	{
+		connectTrusted();
+		mServer.closeClients(true);
+		awaitReceiveEnds(new byte[64]);
 	}
 
 	@Test
@@ -223,5 +253,27 @@ public class AndroidSecureSocketTest
 		closed.close();
 		mSocket.createSSLSocket("localhost", closed.getLocalPort());
 		awaitState(NOT_CONNECTED);
+	}
+
+	@Test
+	public void serverThatEndsTheHandshakeEndsNotConnected() throws Exception
+	{
+		final ServerSocket plain = new ServerSocket(0);
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					plain.accept().close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}).start();
+		mSocket.createSSLSocket("localhost", plain.getLocalPort());
+		awaitState(NOT_CONNECTED);
+		plain.close();
 	}
 }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -13,12 +14,14 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
  * TLS echo server on localhost for the tests, on a self-signed key that keytool makes at test time.
- * It echoes what each connection sends and keeps all that it received.
+ * It echoes what each connection sends and keeps all that it received. TLS runs over the TCP
+ * connections that it accepts, so that it can also reset them.
  */
 class TlsEchoServer
 {
@@ -26,13 +29,16 @@ class TlsEchoServer
 
 	private static KeyStore sKeyStore = null;
 
-	private final SSLServerSocket mServer;
+	private final ServerSocket mServer;
+	private final SSLSocketFactory mFactory;
 	private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
 	private final List<Socket> mClients = new ArrayList<Socket>();
+	private final List<Socket> mConnections = new ArrayList<Socket>();
 	private int mEnded = 0;
 
 	/**
-	 * Make a key pair and its self-signed certificate with keytool, valid 2020/01/02 03:04:05 to 2120/01/02 03:04:05 GMT.
+	 * Make a key pair and its self-signed certificate for the host name localhost with keytool,
+	 * valid 2020/01/02 03:04:05 to 2120/01/02 03:04:05 GMT.
 	 * @param dname - subject and issuer DN
 	 * @return key store holding the pair under the alias "server"
 	 */
@@ -43,7 +49,7 @@ class TlsEchoServer
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-J-Duser.timezone=GMT",
 				"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
 				"-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", dname,
-				"-startdate", "2020/01/02 03:04:05", "-validity", "36524").inheritIO().start();
+				"-startdate", "2020/01/02 03:04:05", "-validity", "36524", "-ext", "SAN=dns:localhost").inheritIO().start();
 		if (keytool.waitFor() != 0)
 		{
 			throw new IllegalStateException("keytool failed");
@@ -93,7 +99,8 @@ class TlsEchoServer
 		kmf.init(keyStore(), PASSWORD);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
-		mServer = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getByName("localhost"));
+		mFactory = context.getSocketFactory();
+		mServer = new ServerSocket(0, 10, InetAddress.getByName("localhost"));
 		new Thread(new Runnable()
 		{
 			public void run()
@@ -119,15 +126,18 @@ class TlsEchoServer
 		}).start();
 	}
 
-	private void echo(Socket client)
+	private void echo(Socket connection)
 	{
-		synchronized (this)
-		{
-			mClients.add(client);
-		}
 		byte[] buffer = new byte[1024];
 		try
 		{
+			SSLSocket client = (SSLSocket) mFactory.createSocket(connection, null, connection.getPort(), true);
+			client.setUseClientMode(false);
+			synchronized (this)
+			{
+				mClients.add(client);
+				mConnections.add(connection);
+			}
 			int n;
 			while ((n = client.getInputStream().read(buffer)) > 0)
 			{
@@ -164,11 +174,18 @@ class TlsEchoServer
 		return mEnded;
 	}
 
-	/** Close the server's end of every connection. */
-	synchronized void closeClients() throws Exception
+	/**
+	 * Close the server's end of every connection.
+	 * @param reset - close the TCP connections abortively, so that the client sees a connection reset
+	 */
+	synchronized void closeClients(boolean reset) throws Exception
 	{
-		for (Socket client : mClients)
+		for (Socket client : reset ? mConnections : mClients)
 		{
+			if (reset)
+			{
+				client.setSoLinger(true, 0);
+			}
 			client.close();
 		}
 	}
@@ -176,6 +193,6 @@ class TlsEchoServer
 	void close() throws Exception
 	{
 		mServer.close();
-		closeClients();
+		closeClients(false);
 	}
 }
