@@ -418,26 +418,26 @@ public class AndroidSecureSocket
 	 * Extract the value of one attribute from a DN string.
 	 * @param dn - DN string in RFC1779 format
 	 * @param param - attribute key, e.g. "CN"
-	 * @return returncommonName - value of the attribute, or null if not found
+	 * @return value - value of the attribute, or null if not found
 	 */
 	private String getSectionFromName(String dn, String param)
 	{
 		final String dnSplitExprPattern = "(?:^|,[\\r\\n\\t\\f\\v ]?)" + "(?:(?<name>[A-Z]+)=(?<val>\\\"(?:[^\\\"]|\\\"\\\")+\\\"|[^,]+))+";
 		Pattern pattern = Pattern.compile(dnSplitExprPattern);
 		Matcher matcher = pattern.matcher(dn);
-		String returncommonName = null;
+		String value = null;
 		while (matcher.find())
 		{
 			if (matcher.groupCount() == 2)
 			{
 				if (matcher.group(1).equals(param))
 				{
-					returncommonName = matcher.group(2);
+					value = matcher.group(2);
 					break;
 				}
 			}
 		}
-		return returncommonName;
+		return value;
 	}
 
 	/****************************************************************
@@ -446,21 +446,19 @@ public class AndroidSecureSocket
 	/**
 	 * Return the commonName  
 	 * @param subjectOrIssCN
-	 * @return String returncommonName
+	 * @return String commonName
 	 */
 	public String serverCertCN(boolean subjectOrIssCN) 
 	{
 		try
 		{
 			X509Certificate cert = (X509Certificate) certificates.get(0);
-			String commonName = null;
 			X500Principal dn = null;
 			if (subjectOrIssCN)
 			{   dn = cert.getSubjectX500Principal(); }
 			else
 			{   dn = cert.getIssuerX500Principal(); }
-			commonName = dn.getName("RFC1779");
-			return getSectionFromName(commonName, "CN");
+			return getSectionFromName(dn.getName("RFC1779"), "CN");
 		}
 		catch (Exception e)
 		{}
@@ -478,7 +476,6 @@ public class AndroidSecureSocket
 		try
 		{
 			X509Certificate cert = (X509Certificate) certificates.get(0);
-			String countryStr = null;
 			X500Principal dn = null;
 			if (subjectOrIssC)
 			{
@@ -488,8 +485,7 @@ public class AndroidSecureSocket
 			{
 				dn = cert.getIssuerX500Principal();
 			}
-			countryStr = dn.getName("RFC1779");
-			return getSectionFromName(countryStr, "C");
+			return getSectionFromName(dn.getName("RFC1779"), "C");
 		}
 		catch (Exception e)
 		{
@@ -569,16 +565,16 @@ public class AndroidSecureSocket
 
 	/**
 	 * Get the Subject location string 
-	 * @param type
-	 * @return certSubjLocation
+	 * @param subjectOrIssuer
+	 * @return locationStr
 	 */
-	public String serverCertLoc(boolean type)
+	public String serverCertLoc(boolean subjectOrIssuer)
 	{
 		try
 		{
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			X500Principal dn = null;
-			if (type)
+			if (subjectOrIssuer)
 			{
 				dn = cert.getSubjectX500Principal();
 			}
@@ -586,9 +582,9 @@ public class AndroidSecureSocket
 			{
 				dn = cert.getIssuerX500Principal();
 			}
-			String certSubjLocation = dn.getName("RFC1779");
-			certSubjLocation = getSectionFromName(certSubjLocation, "L");
-			return certSubjLocation;
+			String locationStr = dn.getName("RFC1779");
+			locationStr = getSectionFromName(locationStr, "L");
+			return locationStr;
 		}
 		catch (Exception e2)
 		{
@@ -651,16 +647,16 @@ public class AndroidSecureSocket
 
 	/**
 	 * Subject or issuer of the OU string
-	 * @param name
+	 * @param subjectOrIssuer
 	 * @return OUString
 	 */
-	public String serverCertOU(boolean name)
+	public String serverCertOU(boolean subjectOrIssuer)
 	{
 		try
 		{
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			X500Principal dn = null;
-			if (name)
+			if (subjectOrIssuer)
 			{
 				dn = cert.getSubjectX500Principal();
 			}
@@ -680,16 +676,16 @@ public class AndroidSecureSocket
 
 	/**
 	 * Subject or Issuer organization of the server certificate.
-	 * @param loc
+	 * @param subjectOrIssuer
 	 * @return  Organization string
 	 */
-	public String serverCertOrg(boolean loc)
+	public String serverCertOrg(boolean subjectOrIssuer)
 	{
 		try
 		{
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			X500Principal dn = null;
-			if (loc)
+			if (subjectOrIssuer)
 			{
 				dn = cert.getSubjectX500Principal();
 			}
@@ -697,9 +693,9 @@ public class AndroidSecureSocket
 			{
 				dn = cert.getIssuerX500Principal();
 			}
-			String locStr = dn.getName("RFC1779");
-			locStr = getSectionFromName(locStr, "O");
-			return locStr;
+			String orgStr = dn.getName("RFC1779");
+			orgStr = getSectionFromName(orgStr, "O");
+			return orgStr;
 		}
 		catch (Exception e6)
 		{
@@ -775,9 +771,9 @@ public class AndroidSecureSocket
 				dn = cert.getSubjectX500Principal();
 			else
 				dn = cert.getIssuerX500Principal();
-			String countryStr = dn.getName("RFC1779");
-			countryStr = getSectionFromName(countryStr, "ST");
-			return countryStr;
+			String stateStr = dn.getName("RFC1779");
+			stateStr = getSectionFromName(stateStr, "ST");
+			return stateStr;
 		}
 		catch (Exception e6)
 		{
