@@ -137,26 +137,26 @@ public class AndroidSecureSocket
 						{							
 						}			
 					}
-					String temp = USER_ACTION_TRUST_NONE;
+					String userAction = USER_ACTION_TRUST_NONE;
 					switch (mCertErrAction)
 					{
 						case kClose:
-							temp = USER_ACTION_TRUST_NONE;
+							userAction = USER_ACTION_TRUST_NONE;
 							break;
 						case kProceed:
-							temp = USER_ACTION_TRUST_SESSION;
+							userAction = USER_ACTION_TRUST_SESSION;
 							break;
 						default:
 							try
 							{
-								temp = new SSLSecurityDialog().show(host, certificates.get(0).getEncoded());
+								userAction = new SSLSecurityDialog().show(host, certificates.get(0).getEncoded());
 							}
 							catch (CertificateEncodingException e1)
 							{
 							}						
 							break;
 					}
-					setShowDialogStatus(temp);
+					setShowDialogStatus(userAction);
 				}
 				catch (Exception e)
 				{
