@@ -291,7 +291,7 @@ public class AndroidSecureSocket
 	 */
 	public int receiveDataFromServer(final byte[] readInData)
 	{
-		Thread mThread;
+		Thread thread;
 		readByteLength = 0;
 		if (mSocket != null)
 		{
@@ -300,7 +300,7 @@ public class AndroidSecureSocket
 				mState = socketState.kNotConnected;
 				return readByteLength;
 			}
-	 		mThread = new Thread( new Runnable()
+	 		thread = new Thread( new Runnable()
 			{
 				public void run()
 				{
@@ -325,10 +325,10 @@ public class AndroidSecureSocket
 					}
 				}
 			});
-			mThread.start();
+			thread.start();
 			try 
 			{
-				mThread.join();
+				thread.join();
 			}
 			catch(InterruptedException e)
 			{			
@@ -345,7 +345,7 @@ public class AndroidSecureSocket
 	 */
 	public void sendDatatoServer(final byte [] dataToServer)
 	{
-		Thread mThread;
+		Thread thread;
 		if (mSocket != null)
 		{
 			if(mSocket.isClosed())
@@ -353,7 +353,7 @@ public class AndroidSecureSocket
 				mState = socketState.kNotConnected;
 				return;
 			}
-	 		mThread = new Thread( new Runnable()
+	 		thread = new Thread( new Runnable()
 			{
 				public void run()
 				{
@@ -369,10 +369,10 @@ public class AndroidSecureSocket
 					}
 				}
 			});
-			mThread.start();
+			thread.start();
 			try
 			{
-				mThread.join();
+				thread.join();
 			}
 			catch(InterruptedException e)
 			{
