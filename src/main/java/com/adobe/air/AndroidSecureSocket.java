@@ -201,7 +201,7 @@ public class AndroidSecureSocket
 				lReturn = true;
 			}
 		}
-		catch (Exception e0)
+		catch (Exception e)
 		{
 		}
 		return lReturn;
@@ -533,7 +533,7 @@ public class AndroidSecureSocket
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			return cert.getEncoded();
 		}
-		catch (Exception e0)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -557,7 +557,7 @@ public class AndroidSecureSocket
 			} 
 			return certIssuerBool;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -586,7 +586,7 @@ public class AndroidSecureSocket
 			locationStr = getSectionFromName(locationStr, "L");
 			return locationStr;
 		}
-		catch (Exception e2)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -612,7 +612,7 @@ public class AndroidSecureSocket
 			calendarDate[5] = c.get(Calendar.SECOND);
 			return calendarDate;
 		}
-		catch (Exception e4)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -639,7 +639,7 @@ public class AndroidSecureSocket
 			calendarDate[5] = c.get(Calendar.SECOND);
 			return calendarDate;
 		}
-		catch (Exception e5)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -668,7 +668,7 @@ public class AndroidSecureSocket
 			OUStr = getSectionFromName(OUStr, "OU");
 			return OUStr;
 		}
-		catch (Exception e5)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -697,7 +697,7 @@ public class AndroidSecureSocket
 			orgStr = getSectionFromName(orgStr, "O");
 			return orgStr;
 		}
-		catch (Exception e6)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -720,7 +720,7 @@ public class AndroidSecureSocket
 			}
 			return publicKey;
 		}
-		catch (Exception e7)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -737,7 +737,7 @@ public class AndroidSecureSocket
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			return cert.getPublicKey().getEncoded();
 		}
-		catch (Exception e8)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -750,7 +750,7 @@ public class AndroidSecureSocket
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			return cert.getSerialNumber().toByteArray();
 		}
-		catch (Exception e9)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -775,7 +775,7 @@ public class AndroidSecureSocket
 			stateStr = getSectionFromName(stateStr, "ST");
 			return stateStr;
 		}
-		catch (Exception e6)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -801,7 +801,7 @@ public class AndroidSecureSocket
 			}
 			return certSubject;
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -818,7 +818,7 @@ public class AndroidSecureSocket
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			return cert.getVersion();
 		}
-		catch (Exception e10)
+		catch (Exception e)
 		{
 		}
 		return 0;
@@ -835,7 +835,7 @@ public class AndroidSecureSocket
 			X509Certificate cert = (X509Certificate) certificates.get(0);
 			return cert.getSigAlgParams();
 		}
-		catch (Exception e11)
+		catch (Exception e)
 		{
 		}
 		return null;
@@ -851,7 +851,7 @@ public class AndroidSecureSocket
 				return cert.getSigAlgOID();
 			}
 		}
-		catch (Exception e12)
+		catch (Exception e)
 		{
 		}
 		return null;
