@@ -238,7 +238,7 @@ public class AndroidSecureSocket
 	/**
 	 * The socket connection will be terminated, if SSL Handshake fails. Or the user 
 	 * enters the security exception from the server. In those cases, it will trigger 
-	 * handling createBaddSslSocket routine along with the user option preference.
+	 * handling createBadSslSocket routine along with the user option preference.
 	 * @param leaf :Server certificate 
 	 * @param hostUrl : ip / url of the host
 	 * @param portNumber : port number on which the connection request flows.
